@@ -2,7 +2,6 @@ package cordova.plugin.acofirebase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +22,6 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +44,7 @@ public class AcoFirebaseMessagingServiceTest extends AppTestBase {
     public void incomingCallRecordsTheTimeAndOpensMainActivityWithTheMessage() throws Exception {
         AcoFirebasePlugin.incomingCallTimestamp = 0;
         AcoFirebasePlugin.callingMessage = null;
-        AcoFirebasePlugin.endMessage = new Gson().fromJson(message("{\"order\":\"End call\"}"), CallingMessage.class);
+        AcoFirebasePlugin.endMessage = storedMessage("{\"order\":\"End call\"}");
         assertEquals("S01 s0", exec("getIncomingCallTimestamp"));
         long before = System.currentTimeMillis();
 
@@ -56,7 +54,7 @@ public class AcoFirebaseMessagingServiceTest extends AppTestBase {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        deliver(started);
+        reopen(started);
         String answer = exec("getMessageData");
         assertTrue(answer, answer.contains("\"order\":\"Incoming call\"") && answer.contains("\"title\":\"AcoGo\""));
         long time = Long.parseLong(exec("getIncomingCallTimestamp").substring("S01 s".length()));
@@ -68,7 +66,7 @@ public class AcoFirebaseMessagingServiceTest extends AppTestBase {
         String endCall = send("onEndCall", "[]");
         String endPreview = send("onEndPreview", "[]");
         String output = send("onChangeIpioOutput", "[]");
-        AcoFirebasePlugin.callingMessage = new Gson().fromJson(message("{\"order\":\"Incoming call\"}"), CallingMessage.class);
+        AcoFirebasePlugin.callingMessage = storedMessage("{\"order\":\"Incoming call\"}");
 
         service.onMessageReceived(push("{\"order\":\"End call\",\"devId\":\"d1\"}"));
         assertNull(AcoFirebasePlugin.callingMessage);
@@ -101,7 +99,7 @@ public class AcoFirebaseMessagingServiceTest extends AppTestBase {
         assertEquals("Gate", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Ring", shown.extras.getString(Notification.EXTRA_TEXT));
 
-        deliver(shadowOf(shown.contentIntent).getSavedIntent());
+        reopen(shadowOf(shown.contentIntent).getSavedIntent());
         String answer = exec("getChangeIpioInputMessage");
         assertTrue(answer, answer.contains("\"devId\":\"d2\"") && answer.contains("\"tap\":\"background\""));
     }
@@ -150,11 +148,5 @@ public class AcoFirebaseMessagingServiceTest extends AppTestBase {
     private static RemoteMessage push(String data) {
         return new RemoteMessage.Builder("123456789012@fcm.googleapis.com")
                 .addData("data", data).addData("title", "AcoGo").addData("body", "Door").build();
-    }
-
-    /** Android hands a started intent to the running singleTop MainActivity. */
-    private void deliver(Intent intent) {
-        assertNotNull(intent);
-        controller.pause().newIntent(intent).resume();
     }
 }

@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.os.PowerManager;
 import android.provider.Settings;
 
-import com.google.gson.Gson;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -65,7 +63,7 @@ public class AcoFirebasePluginTest extends AppTestBase {
     public void lockedPhoneGoesHomeAndShowsTheEndCallNotification() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        AcoFirebasePlugin.endMessage = new Gson().fromJson(message("{\"order\":\"End call\"}"), CallingMessage.class);
+        AcoFirebasePlugin.endMessage = storedMessage("{\"order\":\"End call\"}");
         assertEquals("S01 sfalse", exec("isPhoneLocked"));
         assertEquals("S01 n1", exec("moveToBackground"));
         assertEquals("S01 n1", exec("showEndCallNotification"));

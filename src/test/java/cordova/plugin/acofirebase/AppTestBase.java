@@ -1,5 +1,6 @@
 package cordova.plugin.acofirebase;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,17 @@ public abstract class AppTestBase {
         fields.put("title", "AcoGo");
         fields.put("body", "Door");
         return new Gson().toJson(new CallingMessage(fields));
+    }
+
+    /** The same message as the plugin keeps it in its slots. */
+    protected static CallingMessage storedMessage(String data) {
+        return new Gson().fromJson(message(data), CallingMessage.class);
+    }
+
+    /** Android pauses the singleTop MainActivity, hands it the new intent and resumes it. */
+    protected void reopen(Intent intent) {
+        assertNotNull(intent);
+        controller.pause().newIntent(intent).resume();
     }
 
     /** Calls an action and waits for its answer, e.g. "S01 strue" or "F07 sInvalid action". */

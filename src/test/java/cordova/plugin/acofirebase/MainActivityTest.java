@@ -70,11 +70,6 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("S01 snull", exec("getMessageData"));
     }
 
-    /** Android pauses a singleTop activity, hands it the new intent and resumes it. */
-    private void reopen(Intent intent) {
-        controller.pause().newIntent(intent).resume();
-    }
-
     private static NotificationManager notificationManager() {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
