@@ -63,6 +63,7 @@ public class AcoFirebaseMessagingService extends FirebaseMessagingService implem
   public void onDestroy() {
     super.onDestroy();
 
+    ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
     unregisterReceiver(networkReceiver);
   }
 
@@ -241,8 +242,7 @@ public class AcoFirebaseMessagingService extends FirebaseMessagingService implem
     // This marks activity launches that came from tapping the notification.
     intent.putExtra("notificationTap", true);
 
-    // All notifications use request code 0 with the same intent action and target, so
-    // FLAG_UPDATE_CURRENT makes earlier notifications' pending intents carry the newest message's
+    // Each notification gets its own request code, so its pending intent keeps its own message's
     // extras. FLAG_ONE_SHOT lets each be fired once.
     int pendingIntentFlags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
 
@@ -250,7 +250,7 @@ public class AcoFirebaseMessagingService extends FirebaseMessagingService implem
       pendingIntentFlags |= PendingIntent.FLAG_IMMUTABLE;
     }
 
-    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, pendingIntentFlags);
+    PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, pendingIntentFlags);
 
     // On Android 8 and later, this channel id must match a channel registered with the system, or
     // the notification is not shown.

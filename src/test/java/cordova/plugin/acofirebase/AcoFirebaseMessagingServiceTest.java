@@ -23,6 +23,8 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -92,16 +94,32 @@ public class AcoFirebaseMessagingServiceTest extends AppTestBase {
 
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
         service.onMessageReceived(push("{\"inNumber\":2,\"devId\":\"d2\",\"title\":\"Gate\",\"body\":\"Ring\"}"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        service.onMessageReceived(push("{\"inNumber\":3,\"devId\":\"d3\",\"title\":\"Lift\",\"body\":\"Ring\"}"));
         assertNull(shadowOf(app).getNextStartedActivity());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals(AcoFirebasePlugin.CALLING_CHANNEL_ID, shown.getChannelId());
-        assertEquals("Gate", shown.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Ring", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(2, shadowOf(notifications).size());
+        Intent tapped = null;
+        for (Notification shown : shadowOf(notifications).getAllNotifications()) {
+            assertEquals(AcoFirebasePlugin.CALLING_CHANNEL_ID, shown.getChannelId());
+            assertEquals("Ring", shown.extras.getString(Notification.EXTRA_TEXT));
+            shown.contentIntent.send();
+            tapped = shadowOf(app).getNextStartedActivity();
+            String title = shown.extras.getString(Notification.EXTRA_TITLE);
+            assertTrue(title, tapped.getStringExtra("data").contains("\"title\":\"" + title + "\""));
+        }
 
-        reopen(shadowOf(shown.contentIntent).getSavedIntent());
+        reopen(tapped);
         String answer = exec("getChangeIpioInputMessage");
-        assertTrue(answer, answer.contains("\"devId\":\"d2\"") && answer.contains("\"tap\":\"background\""));
+        assertTrue(answer, answer.contains("\"inNumber\":") && answer.contains("\"tap\":\"background\""));
+    }
+
+    @Test
+    public void destroyedServiceStopsWatchingTheProcess() {
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        int observers = process.getObserverCount();
+        Robolectric.buildService(AcoFirebaseMessagingService.class).create().destroy();
+        assertEquals(observers, process.getObserverCount());
     }
 
     @Test
