@@ -141,8 +141,8 @@ public class AcoFirebasePlugin extends CordovaPlugin {
                 this.getIncomingCallTimestampAction(callbackContext);
             } else if (action.equals("getLogs")) {
                 // The optional first argument is a timestamp string. "0" or no argument returns
-                // all logs and deletes none. A non-numeric string throws, and that ends in the
-                // false return.
+                // all logs and deletes none. A non-numeric string throws, and the error goes back
+                // to JS.
                 if(data.length() > 0) {
                     this.getLogs(Long.parseLong(data.getString(0)), callbackContext);
                 } else {
@@ -160,6 +160,8 @@ public class AcoFirebasePlugin extends CordovaPlugin {
 
             return true;
         } catch (final Exception e) {
+            handleException("Executing action " + action, e);
+            callbackContext.error("AcoFirebase Plugin Error: " + e.getMessage());
         }
 
         return false;
@@ -230,8 +232,8 @@ public class AcoFirebasePlugin extends CordovaPlugin {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags|=PendingIntent.FLAG_IMMUTABLE;
 
 
-        PendingIntent dialogPendingIntent = PendingIntent.getActivity(applicationContext, 0, dialogIntent, flags);
         dialogIntent.setAction(Intent.ACTION_VIEW);
+        PendingIntent dialogPendingIntent = PendingIntent.getActivity(applicationContext, 0, dialogIntent, flags);
 
         // Posted on the silent low-importance channel. The fixed END_NOTIFICATION_ID replaces an
         // earlier end-call notification.

@@ -109,7 +109,7 @@ public class AcoFirebasePluginTest extends AppTestBase {
 
         assertEquals("S01 sOK", exec("clearLogs"));
         assertFalse(exec("getLogs").contains("IS XIAOMI CHECK"));
-        assertTrue(exec("getLogs", "[\"soon\"]").startsWith("F07 "));
+        assertTrue(exec("getLogs", "[\"soon\"]").startsWith("F09 sAcoFirebase Plugin Error: For input string"));
     }
 
     @Test
