@@ -162,9 +162,8 @@ public class AcoFirebasePlugin extends CordovaPlugin {
         } catch (final Exception e) {
             handleException("Executing action " + action, e);
             callbackContext.error("AcoFirebase Plugin Error: " + e.getMessage());
+            return true;
         }
-
-        return false;
     }
 
     Activity getApp() {
