@@ -35,7 +35,7 @@ public class AcoFirebaseMessagingService extends FirebaseMessagingService implem
    * This flag tracks the whole process's lifecycle, not this service. It stays false until the
    * first ON_START arrives.
    */
-  private Boolean isInForeground = false;
+  private boolean isInForeground = false;
 
   private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
     @Override
@@ -68,9 +68,9 @@ public class AcoFirebaseMessagingService extends FirebaseMessagingService implem
   }
 
   @Override
-  public void onMessageReceived(RemoteMessage message_map) {
+  public void onMessageReceived(RemoteMessage remoteMessage) {
     AcoFirebasePlugin.addLog("RECEIVED NOTIFICATION");
-    Map<String, String> data = message_map.getData();
+    Map<String, String> data = remoteMessage.getData();
     CallingMessage message = new CallingMessage(data);
 
     // Messages without a data payload are dropped.
@@ -254,7 +254,7 @@ public class AcoFirebaseMessagingService extends FirebaseMessagingService implem
 
     // On Android 8 and later, this channel id must match a channel registered with the system, or
     // the notification is not shown.
-    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CALLING_CHANNEL")
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, AcoFirebasePlugin.CALLING_CHANNEL_ID)
       .setSmallIcon(R.drawable.ic_notification)
       .setContentTitle(message.data.title)
       .setContentText(message.data.body)
