@@ -174,7 +174,7 @@ public class AcoFirebasePlugin extends CordovaPlugin {
      * Opens the overlay settings screen only on API 23+ and only while the permission is missing.
      * The result comes back to the activity under REQUEST_CODE_MANAGE_OVERLAY.
      */
-    public void RequestPermissions() {
+    public void requestPermissions() {
         Context context = this.getApp().getApplicationContext();
         if(Build.VERSION.SDK_INT >= 23) {
             if (!Settings.canDrawOverlays(context)) {
@@ -217,9 +217,7 @@ public class AcoFirebasePlugin extends CordovaPlugin {
      */
     public void showEndCallNotification()
     {
-        Intent dialogIntent;
-
-        dialogIntent = new Intent(applicationContext, MainActivity.class);
+        Intent dialogIntent = new Intent(applicationContext, MainActivity.class);
 
         Gson gson = new Gson();
         dialogIntent.putExtra("data",gson.toJson(endMessage));
@@ -336,7 +334,7 @@ public class AcoFirebasePlugin extends CordovaPlugin {
         // error strings.
         cordova.getThreadPool().execute(() -> {
             try {
-                    RequestPermissions();
+                    requestPermissions();
                     callbackContext.success(1);
             } catch (Exception exception) {
                 callbackContext.error("AcoFirebase Plugin Error: " + exception.getMessage());
@@ -600,7 +598,7 @@ public class AcoFirebasePlugin extends CordovaPlugin {
             try {
                 addLog("DELETING LOGS");
                 // "DELETING LOGS" is written first, so it is deleted along with every other row.
-                this.db.delete(LOG_TABLE_NAME, null, null);
+                db.delete(LOG_TABLE_NAME, null, null);
                 callbackContext.success();
             } catch (Exception exception) {
                 callbackContext.error("AcoFirebase Plugin Error: " + exception.getMessage());
@@ -713,7 +711,7 @@ public class AcoFirebasePlugin extends CordovaPlugin {
 
         // Creates the file and table on first use. If it throws, initialize skips its remaining
         // steps.
-        this.db = dbHelper.getWritableDatabase();
+        db = dbHelper.getWritableDatabase();
     }
 
     /**
@@ -736,7 +734,7 @@ public class AcoFirebasePlugin extends CordovaPlugin {
     /**
      * Any non-empty MIUI version name counts as a Xiaomi device.
      */
-    private Boolean isMiUi(){
+    private boolean isMiUi(){
         String version = readMIVersion();
         return version != null && !version.isEmpty();
     }
