@@ -53,24 +53,24 @@ public class MainActivity extends CordovaActivity
     protected void onResume() {
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.getString("data") != null) {
-            CallingMessage data = null;
+            CallingMessage message = null;
             try {
                 Gson gson = new Gson();
-                data = gson.fromJson(extras.getString("data"), CallingMessage.class);
+                message = gson.fromJson(extras.getString("data"), CallingMessage.class);
             } catch(Exception ex) {}
 
             // "Incoming call" and "End call" orders fill their own slots. A message with no order
             // but with a devId becomes ipioMessage. Anything else is dropped.
-            if (data != null && data.data != null) {
-                if (data.data.order != null) {
-                    if (data.data.order.equals("Incoming call")) {
-                        AcoFirebasePlugin.callingMessage = data;
-                    } else if (data.data.order.equals("End call")) {
-                        AcoFirebasePlugin.endMessage = data;
+            if (message != null && message.data != null) {
+                if (message.data.order != null) {
+                    if (message.data.order.equals("Incoming call")) {
+                        AcoFirebasePlugin.callingMessage = message;
+                    } else if (message.data.order.equals("End call")) {
+                        AcoFirebasePlugin.endMessage = message;
                     }
                 } else {
-                    if (data.data.devId != null) {
-                        AcoFirebasePlugin.ipioMessage = data;
+                    if (message.data.devId != null) {
+                        AcoFirebasePlugin.ipioMessage = message;
 
                         // tap becomes "background" only when the app was opened by a notification
                         // tap. Otherwise it stays null.
