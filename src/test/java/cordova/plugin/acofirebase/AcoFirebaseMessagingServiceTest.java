@@ -97,7 +97,7 @@ public class AcoFirebaseMessagingServiceTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
         service.onMessageReceived(push("{\"inNumber\":3,\"devId\":\"d3\",\"title\":\"Lift\",\"body\":\"Ring\"}"));
         assertNull(shadowOf(app).getNextStartedActivity());
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notifications = notificationManager();
         assertEquals(2, shadowOf(notifications).size());
         Intent tapped = null;
         for (Notification shown : shadowOf(notifications).getAllNotifications()) {
@@ -131,7 +131,7 @@ public class AcoFirebaseMessagingServiceTest extends AppTestBase {
 
         assertNull(AcoFirebasePlugin.endMessage);
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertEquals(0, shadowOf(notificationManager()).size());
     }
 
     @Test

@@ -62,7 +62,7 @@ public class AcoFirebasePluginTest extends AppTestBase {
     @Test
     public void lockedPhoneGoesHomeAndShowsTheEndCallNotification() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notifications = notificationManager();
         AcoFirebasePlugin.endMessage = storedMessage("{\"order\":\"End call\"}");
         assertEquals("S01 sfalse", exec("isPhoneLocked"));
         assertEquals("S01 n1", exec("moveToBackground"));

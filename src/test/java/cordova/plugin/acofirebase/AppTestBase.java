@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -23,6 +25,7 @@ import org.apache.cordova.ExposedJsApi;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -72,6 +75,10 @@ public abstract class AppTestBase {
     /** The same message as the plugin keeps it in its slots. */
     protected static CallingMessage storedMessage(String data) {
         return new Gson().fromJson(message(data), CallingMessage.class);
+    }
+
+    protected static NotificationManager notificationManager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /** Android pauses the singleTop MainActivity, hands it the new intent and resumes it. */

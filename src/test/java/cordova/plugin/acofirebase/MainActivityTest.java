@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 public class MainActivityTest extends AppTestBase {
@@ -68,9 +66,5 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(answer, answer.contains("\"devId\":\"d1\"") && answer.contains("\"tap\":\"background\""));
         assertEquals("S01 snull", exec("getChangeIpioInputMessage"));
         assertEquals("S01 snull", exec("getMessageData"));
-    }
-
-    private static NotificationManager notificationManager() {
-        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 }
